@@ -1,0 +1,351 @@
+package se.norvezo.core.plugin.cp;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import se.norvezo.codec.CodecType;
+import se.norvezo.codec.CodecUnsupported;
+import se.norvezo.codec.Decoder;
+import se.norvezo.codec.DecoderException;
+import se.norvezo.codec.Encodable;
+import se.norvezo.codec.MultiEncodable;
+import se.norvezo.codec.json.JsonType;
+import se.norvezo.codec.json._internal.JsonPrimitives;
+import se.norvezo.codec.json._internal.JsonToken;
+import se.norvezo.codec.json._internal.JsonTokenBuffer;
+import se.norvezo.codec.json._internal.JsonTokenizer;
+import se.norvezo.io.buf.BufferReader;
+import se.norvezo.io.buf.BufferWriter;
+
+public final class TrustedContractCounterOfferDto implements TrustedContractCounterOffer, MultiEncodable {
+    private final long negotiationId;
+    private final String offerorName;
+    private final String receiverName;
+    private final Instant validAfter;
+    private final Instant validUntil;
+    private final List<TrustedContractDto> contracts;
+    private final Instant offeredAt;
+
+    private TrustedContractCounterOfferDto(final TrustedContractCounterOfferDto.Builder builder) {
+        this.negotiationId = Objects.requireNonNull(builder.negotiationId, "negotiationId").longValue();
+        this.offerorName = Objects.requireNonNull(builder.offerorName, "offerorName");
+        this.receiverName = Objects.requireNonNull(builder.receiverName, "receiverName");
+        this.validAfter = Objects.requireNonNull(builder.validAfter, "validAfter");
+        this.validUntil = Objects.requireNonNull(builder.validUntil, "validUntil");
+        this.contracts = builder.contracts == null || builder.contracts.size() == 0 ? Collections.emptyList() : Collections.unmodifiableList(builder.contracts);
+        this.offeredAt = Objects.requireNonNull(builder.offeredAt, "offeredAt");
+    }
+
+    @Override
+    public long negotiationId() {
+        return negotiationId;
+    }
+
+    @Override
+    public String offerorName() {
+        return offerorName;
+    }
+
+    @Override
+    public String receiverName() {
+        return receiverName;
+    }
+
+    @Override
+    public Instant validAfter() {
+        return validAfter;
+    }
+
+    @Override
+    public Instant validUntil() {
+        return validUntil;
+    }
+
+    public List<TrustedContractDto> contractsAsDtos() {
+        return contracts;
+    }
+
+    @Override
+    public List<TrustedContract> contracts() {
+        return (List)contracts;
+    }
+
+    @Override
+    public Instant offeredAt() {
+        return offeredAt;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || getClass() != other.getClass()) {
+            return false;
+        }
+        final var that = (TrustedContractCounterOfferDto) other;
+        return negotiationId == that.negotiationId &&
+            offerorName.equals(that.offerorName) &&
+            receiverName.equals(that.receiverName) &&
+            validAfter.equals(that.validAfter) &&
+            validUntil.equals(that.validUntil) &&
+            contracts.equals(that.contracts) &&
+            offeredAt.equals(that.offeredAt);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(negotiationId, offerorName, receiverName, validAfter, validUntil, contracts, offeredAt);
+    }
+
+    @Override
+    public String toString() {
+        return "TrustedContractCounterOffer{" +
+            "negotiationId=" + negotiationId +
+            ", offerorName='" + offerorName + '\'' +
+            ", receiverName='" + receiverName + '\'' +
+            ", validAfter=" + validAfter +
+            ", validUntil=" + validUntil +
+            ", contracts=" + contracts +
+            ", offeredAt=" + offeredAt +
+            '}';
+    }
+
+    public static TrustedContractCounterOfferDto decodeJson(final BufferReader reader) {
+        return decodeJson_(JsonTokenizer.tokenize(reader));
+    }
+
+    public static TrustedContractCounterOfferDto decodeJson_(final JsonTokenBuffer buffer) {
+        final var reader = buffer.reader();
+        JsonToken token = buffer.next();
+        JsonType valueType = null;
+        var errorMessage = "";
+        Throwable errorCause = null;
+        var remaining = -1;
+        decode: {
+            try {
+                if (token.type() != JsonType.OBJECT) {
+                    errorMessage = "expected object";
+                    break decode;
+                }
+                final var builder = new TrustedContractCounterOfferDto.Builder();
+                for (remaining = token.nChildren(); remaining != 0; remaining--) {
+                    switch (JsonPrimitives.readString(buffer.next(), reader)) {
+
+                    case "negotiationId":
+                        token = buffer.next();
+                        valueType = token.type();
+                        if (valueType == JsonType.NULL) break;
+                        if (valueType != JsonType.NUMBER) {
+                            errorMessage = "expected number";
+                            break decode;
+                        }
+                        builder.negotiationId(JsonPrimitives.readLong(token, reader));
+                        break;
+
+                    case "offerorName":
+                        token = buffer.next();
+                        valueType = token.type();
+                        if (valueType == JsonType.NULL) break;
+                        if (valueType != JsonType.STRING) {
+                            errorMessage = "expected string";
+                            break decode;
+                        }
+                        builder.offerorName(JsonPrimitives.readString(token, reader));
+                        break;
+
+                    case "receiverName":
+                        token = buffer.next();
+                        valueType = token.type();
+                        if (valueType == JsonType.NULL) break;
+                        if (valueType != JsonType.STRING) {
+                            errorMessage = "expected string";
+                            break decode;
+                        }
+                        builder.receiverName(JsonPrimitives.readString(token, reader));
+                        break;
+
+                    case "validAfter":
+                        token = buffer.next();
+                        final Instant valueType0;
+                        switch (token.type()) {
+                        case NUMBER -> valueType0 = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> valueType0 = JsonPrimitives.readInstant(token, reader);
+                        case NULL -> { continue; }
+                        default -> {
+                            errorMessage = "expected number or string";
+                            break decode;
+                        } }
+                        builder.validAfter(valueType0);
+                        break;
+
+                    case "validUntil":
+                        token = buffer.next();
+                        final Instant valueType1;
+                        switch (token.type()) {
+                        case NUMBER -> valueType1 = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> valueType1 = JsonPrimitives.readInstant(token, reader);
+                        case NULL -> { continue; }
+                        default -> {
+                            errorMessage = "expected number or string";
+                            break decode;
+                        } }
+                        builder.validUntil(valueType1);
+                        break;
+
+                    case "contracts":
+                        token = buffer.next();
+                        valueType = token.type();
+                        if (valueType == JsonType.NULL) break;
+                        if (valueType != JsonType.ARRAY) {
+                            errorMessage = "expected array";
+                            break decode;
+                        }
+                        var nItems0 = token.nChildren();
+                        final var items0 = new ArrayList<TrustedContractDto>(nItems0);
+                        while (nItems0-- != 0) {
+                            final var item = TrustedContractDto.decodeJson_(buffer);
+                            items0.add(item);
+                        }
+                        builder.contracts(items0);
+                        break;
+
+                    case "offeredAt":
+                        token = buffer.next();
+                        final Instant valueType3;
+                        switch (token.type()) {
+                        case NUMBER -> valueType3 = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> valueType3 = JsonPrimitives.readInstant(token, reader);
+                        case NULL -> { continue; }
+                        default -> {
+                            errorMessage = "expected number or string";
+                            break decode;
+                        } }
+                        builder.offeredAt(valueType3);
+                        break;
+
+                    default:
+                        buffer.skipValue();
+                        break;
+                    }
+                }
+                return builder.build();
+            }
+            catch (final NumberFormatException exception) {
+                errorMessage = "invalid number";
+                errorCause = exception;
+            }
+            catch (final NullPointerException exception) {
+                errorMessage = "required field '" + exception.getMessage() + "' not specified";
+                errorCause = exception;
+            } }
+        final var atEnd = remaining == 0;
+        throw new DecoderException(CodecType.JSON,
+            reader,
+            atEnd ? "{" : JsonPrimitives.readStringRaw(token, reader),
+            atEnd ? 0 : token.begin(),
+            errorMessage,
+            errorCause);
+    }
+
+    public static Decoder<TrustedContractCounterOfferDto> decoder(CodecType codecType) {
+        if (codecType == CodecType.JSON) {
+            return TrustedContractCounterOfferDto::decodeJson;
+        }
+        throw new CodecUnsupported(codecType);
+    }
+
+    public CodecType encodeJson(final BufferWriter writer) {
+        writer.write(new byte[]{(byte) '{', (byte) '"', (byte) 'n', (byte) 'e', (byte) 'g', (byte) 'o', (byte) 't', (byte) 'i', (byte) 'a', (byte) 't', (byte) 'i', (byte) 'o', (byte) 'n', (byte) 'I', (byte) 'd', (byte) '"', (byte) ':'});
+        JsonPrimitives.write(negotiationId, writer);
+        writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'o', (byte) 'f', (byte) 'f', (byte) 'e', (byte) 'r', (byte) 'o', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        JsonPrimitives.write(offerorName, writer);
+        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'r', (byte) 'e', (byte) 'c', (byte) 'e', (byte) 'i', (byte) 'v', (byte) 'e', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        JsonPrimitives.write(receiverName, writer);
+        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'v', (byte) 'a', (byte) 'l', (byte) 'i', (byte) 'd', (byte) 'A', (byte) 'f', (byte) 't', (byte) 'e', (byte) 'r', (byte) '"', (byte) ':', (byte) '"'});
+        JsonPrimitives.write(validAfter, writer);
+        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'v', (byte) 'a', (byte) 'l', (byte) 'i', (byte) 'd', (byte) 'U', (byte) 'n', (byte) 't', (byte) 'i', (byte) 'l', (byte) '"', (byte) ':', (byte) '"'});
+        JsonPrimitives.write(validUntil, writer);
+        writer.writeS8((byte) '"');
+        if (!contracts.isEmpty()) {
+            writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'c', (byte) 'o', (byte) 'n', (byte) 't', (byte) 'r', (byte) 'a', (byte) 'c', (byte) 't', (byte) 's', (byte) '"', (byte) ':', (byte) '['});
+            int i0 = 0;
+            for (final var item0 : contracts) {
+                if (i0++ != 0) {
+                    writer.writeS8((byte) ',');
+                }
+                item0.encodeJson(writer);
+            }
+            writer.writeS8((byte) ']');
+        }
+        writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'o', (byte) 'f', (byte) 'f', (byte) 'e', (byte) 'r', (byte) 'e', (byte) 'd', (byte) 'A', (byte) 't', (byte) '"', (byte) ':', (byte) '"'});
+        JsonPrimitives.write(offeredAt, writer);
+        writer.write(new byte[]{(byte) '"', (byte) '}'});
+        return CodecType.JSON;
+    }
+
+    public Encodable encodable(CodecType codecType) {
+        if (codecType == CodecType.JSON) {
+            return this::encodeJson;
+        }
+        throw new CodecUnsupported(codecType);
+    }
+
+    public static final class Builder {
+        private Long negotiationId;
+        private String offerorName;
+        private String receiverName;
+        private Instant validAfter;
+        private Instant validUntil;
+        private List<TrustedContractDto> contracts;
+        private Instant offeredAt;
+
+        public Builder negotiationId(final long negotiationId) {
+            this.negotiationId = negotiationId;
+            return this;
+        }
+
+        public Builder offerorName(final String offerorName) {
+            this.offerorName = offerorName;
+            return this;
+        }
+
+        public Builder receiverName(final String receiverName) {
+            this.receiverName = receiverName;
+            return this;
+        }
+
+        public Builder validAfter(final Instant validAfter) {
+            this.validAfter = validAfter;
+            return this;
+        }
+
+        public Builder validUntil(final Instant validUntil) {
+            this.validUntil = validUntil;
+            return this;
+        }
+
+        public Builder contracts(final TrustedContractDto... contracts) {
+            this.contracts = Arrays.asList(contracts);
+            return this;
+        }
+
+        public Builder contracts(final List<TrustedContractDto> contracts) {
+            this.contracts = contracts;
+            return this;
+        }
+
+        public Builder offeredAt(final Instant offeredAt) {
+            this.offeredAt = offeredAt;
+            return this;
+        }
+
+        public TrustedContractCounterOfferDto build() {
+            return new TrustedContractCounterOfferDto(this);
+        }
+    }
+}
