@@ -1,0 +1,12 @@
+package se.norvezo.dto;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a DTO interface as writable in the given codec.
+ */
+@Target(ElementType.TYPE)
+public @interface DtoWritableAs {
+    DtoCodec value();
+}
