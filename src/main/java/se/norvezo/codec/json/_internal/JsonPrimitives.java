@@ -34,16 +34,16 @@ public final class JsonPrimitives {
             builder.append(reader.getStringAt(begin, offset));
             final var c = (char) reader.getS8At(++offset);
             switch (c) {
-                case 'b' -> builder.append('\b');
-                case 'f' -> builder.append('\f');
-                case 'n' -> builder.append('\n');
-                case 'r' -> builder.append('\r');
-                case 't' -> builder.append('\t');
-                case 'u' -> {
-                    builder.append((char) Integer.parseInt(reader.getStringAt(offset + 1, offset + 5), 16));
-                    offset += 4;
-                }
-                default -> builder.append(c);
+            case 'b' -> builder.append('\b');
+            case 'f' -> builder.append('\f');
+            case 'n' -> builder.append('\n');
+            case 'r' -> builder.append('\r');
+            case 't' -> builder.append('\t');
+            case 'u' -> {
+                builder.append((char) Integer.parseInt(reader.getStringAt(offset + 1, offset + 5), 16));
+                offset += 4;
+            }
+            default -> builder.append(c);
             }
             begin = offset + 1;
         }

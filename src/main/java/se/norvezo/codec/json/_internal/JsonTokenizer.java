@@ -51,14 +51,14 @@ public final class JsonTokenizer {
     private int value(final int offset) {
         final var begin = skipWhitespace(offset);
         return switch (at(begin)) {
-            case '{' -> container(begin, OBJECT, '}');
-            case '[' -> container(begin, ARRAY, ']');
-            case '"' -> string(begin);
-            case 't' -> literal(begin, "true", TRUE);
-            case 'f' -> literal(begin, "false", FALSE);
-            case 'n' -> literal(begin, "null", NULL);
-            case '-', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' -> number(begin);
-            default -> throw error(begin, "expected value");
+        case '{' -> container(begin, OBJECT, '}');
+        case '[' -> container(begin, ARRAY, ']');
+        case '"' -> string(begin);
+        case 't' -> literal(begin, "true", TRUE);
+        case 'f' -> literal(begin, "false", FALSE);
+        case 'n' -> literal(begin, "null", NULL);
+        case '-', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' -> number(begin);
+        default -> throw error(begin, "expected value");
         };
     }
 
