@@ -180,15 +180,15 @@ public final class TrustedContractAcceptanceDto implements TrustedContractAccept
     }
 
     public CodecType encodeJson(final BufferWriter writer) {
-        writer.write(new byte[]{(byte) '{', (byte) '"', (byte) 'n', (byte) 'e', (byte) 'g', (byte) 'o', (byte) 't', (byte) 'i', (byte) 'a', (byte) 't', (byte) 'i', (byte) 'o', (byte) 'n', (byte) 'I', (byte) 'd', (byte) '"', (byte) ':'});
+        writer.write(new byte[]{'{', '"', 'n', 'e', 'g', 'o', 't', 'i', 'a', 't', 'i', 'o', 'n', 'I', 'd', '"', ':'});
         JsonPrimitives.write(negotiationId, writer);
-        writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'a', (byte) 'c', (byte) 'c', (byte) 'e', (byte) 'p', (byte) 't', (byte) 'o', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{',', '"', 'a', 'c', 'c', 'e', 'p', 't', 'o', 'r', 'N', 'a', 'm', 'e', '"', ':', '"'});
         JsonPrimitives.write(acceptorName, writer);
-        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'o', (byte) 'f', (byte) 'f', (byte) 'e', (byte) 'r', (byte) 'o', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{'"', ',', '"', 'o', 'f', 'f', 'e', 'r', 'o', 'r', 'N', 'a', 'm', 'e', '"', ':', '"'});
         JsonPrimitives.write(offerorName, writer);
-        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'a', (byte) 'c', (byte) 'c', (byte) 'e', (byte) 'p', (byte) 't', (byte) 'e', (byte) 'd', (byte) 'A', (byte) 't', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{'"', ',', '"', 'a', 'c', 'c', 'e', 'p', 't', 'e', 'd', 'A', 't', '"', ':', '"'});
         JsonPrimitives.write(acceptedAt, writer);
-        writer.write(new byte[]{(byte) '"', (byte) '}'});
+        writer.write(new byte[]{'"', '}'});
         return CodecType.JSON;
     }
 

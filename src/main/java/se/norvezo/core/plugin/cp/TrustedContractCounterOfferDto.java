@@ -260,19 +260,19 @@ public final class TrustedContractCounterOfferDto implements TrustedContractCoun
     }
 
     public CodecType encodeJson(final BufferWriter writer) {
-        writer.write(new byte[]{(byte) '{', (byte) '"', (byte) 'n', (byte) 'e', (byte) 'g', (byte) 'o', (byte) 't', (byte) 'i', (byte) 'a', (byte) 't', (byte) 'i', (byte) 'o', (byte) 'n', (byte) 'I', (byte) 'd', (byte) '"', (byte) ':'});
+        writer.write(new byte[]{'{', '"', 'n', 'e', 'g', 'o', 't', 'i', 'a', 't', 'i', 'o', 'n', 'I', 'd', '"', ':'});
         JsonPrimitives.write(negotiationId, writer);
-        writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'o', (byte) 'f', (byte) 'f', (byte) 'e', (byte) 'r', (byte) 'o', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{',', '"', 'o', 'f', 'f', 'e', 'r', 'o', 'r', 'N', 'a', 'm', 'e', '"', ':', '"'});
         JsonPrimitives.write(offerorName, writer);
-        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'r', (byte) 'e', (byte) 'c', (byte) 'e', (byte) 'i', (byte) 'v', (byte) 'e', (byte) 'r', (byte) 'N', (byte) 'a', (byte) 'm', (byte) 'e', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{'"', ',', '"', 'r', 'e', 'c', 'e', 'i', 'v', 'e', 'r', 'N', 'a', 'm', 'e', '"', ':', '"'});
         JsonPrimitives.write(receiverName, writer);
-        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'v', (byte) 'a', (byte) 'l', (byte) 'i', (byte) 'd', (byte) 'A', (byte) 'f', (byte) 't', (byte) 'e', (byte) 'r', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{'"', ',', '"', 'v', 'a', 'l', 'i', 'd', 'A', 'f', 't', 'e', 'r', '"', ':', '"'});
         JsonPrimitives.write(validAfter, writer);
-        writer.write(new byte[]{(byte) '"', (byte) ',', (byte) '"', (byte) 'v', (byte) 'a', (byte) 'l', (byte) 'i', (byte) 'd', (byte) 'U', (byte) 'n', (byte) 't', (byte) 'i', (byte) 'l', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{'"', ',', '"', 'v', 'a', 'l', 'i', 'd', 'U', 'n', 't', 'i', 'l', '"', ':', '"'});
         JsonPrimitives.write(validUntil, writer);
         writer.writeS8((byte) '"');
         if (!contracts.isEmpty()) {
-            writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'c', (byte) 'o', (byte) 'n', (byte) 't', (byte) 'r', (byte) 'a', (byte) 'c', (byte) 't', (byte) 's', (byte) '"', (byte) ':', (byte) '['});
+            writer.write(new byte[]{',', '"', 'c', 'o', 'n', 't', 'r', 'a', 'c', 't', 's', '"', ':', '['});
             int i0 = 0;
             for (final var item0 : contracts) {
                 if (i0++ != 0) {
@@ -282,9 +282,9 @@ public final class TrustedContractCounterOfferDto implements TrustedContractCoun
             }
             writer.writeS8((byte) ']');
         }
-        writer.write(new byte[]{(byte) ',', (byte) '"', (byte) 'o', (byte) 'f', (byte) 'f', (byte) 'e', (byte) 'r', (byte) 'e', (byte) 'd', (byte) 'A', (byte) 't', (byte) '"', (byte) ':', (byte) '"'});
+        writer.write(new byte[]{',', '"', 'o', 'f', 'f', 'e', 'r', 'e', 'd', 'A', 't', '"', ':', '"'});
         JsonPrimitives.write(offeredAt, writer);
-        writer.write(new byte[]{(byte) '"', (byte) '}'});
+        writer.write(new byte[]{'"', '}'});
         return CodecType.JSON;
     }
 
