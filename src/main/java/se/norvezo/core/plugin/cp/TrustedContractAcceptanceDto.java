@@ -136,16 +136,16 @@ public final class TrustedContractAcceptanceDto implements TrustedContractAccept
 
                     case "acceptedAt":
                         token = buffer.next();
-                        final Instant valueType0;
+                        final Instant acceptedAt;
                         switch (token.type()) {
-                        case NUMBER -> valueType0 = JsonPrimitives.readInstantNumber(token, reader);
-                        case STRING -> valueType0 = JsonPrimitives.readInstant(token, reader);
+                        case NUMBER -> acceptedAt = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> acceptedAt = JsonPrimitives.readInstant(token, reader);
                         case NULL -> { continue; }
                         default -> {
                             errorMessage = "expected number or string";
                             break decode;
                         } }
-                        builder.acceptedAt(valueType0);
+                        builder.acceptedAt(acceptedAt);
                         break;
 
                     default:

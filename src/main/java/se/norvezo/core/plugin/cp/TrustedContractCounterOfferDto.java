@@ -171,30 +171,30 @@ public final class TrustedContractCounterOfferDto implements TrustedContractCoun
 
                     case "validAfter":
                         token = buffer.next();
-                        final Instant valueType0;
+                        final Instant validAfter;
                         switch (token.type()) {
-                        case NUMBER -> valueType0 = JsonPrimitives.readInstantNumber(token, reader);
-                        case STRING -> valueType0 = JsonPrimitives.readInstant(token, reader);
+                        case NUMBER -> validAfter = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> validAfter = JsonPrimitives.readInstant(token, reader);
                         case NULL -> { continue; }
                         default -> {
                             errorMessage = "expected number or string";
                             break decode;
                         } }
-                        builder.validAfter(valueType0);
+                        builder.validAfter(validAfter);
                         break;
 
                     case "validUntil":
                         token = buffer.next();
-                        final Instant valueType1;
+                        final Instant validUntil;
                         switch (token.type()) {
-                        case NUMBER -> valueType1 = JsonPrimitives.readInstantNumber(token, reader);
-                        case STRING -> valueType1 = JsonPrimitives.readInstant(token, reader);
+                        case NUMBER -> validUntil = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> validUntil = JsonPrimitives.readInstant(token, reader);
                         case NULL -> { continue; }
                         default -> {
                             errorMessage = "expected number or string";
                             break decode;
                         } }
-                        builder.validUntil(valueType1);
+                        builder.validUntil(validUntil);
                         break;
 
                     case "contracts":
@@ -205,27 +205,26 @@ public final class TrustedContractCounterOfferDto implements TrustedContractCoun
                             errorMessage = "expected array";
                             break decode;
                         }
-                        var nItems0 = token.nChildren();
-                        final var items0 = new ArrayList<TrustedContractDto>(nItems0);
-                        while (nItems0-- != 0) {
-                            final var item = TrustedContractDto.decodeJson_(buffer);
-                            items0.add(item);
+                        var length = token.nChildren();
+                        final var contracts = new ArrayList<TrustedContractDto>(length);
+                        while (length-- != 0) {
+                            contracts.add(TrustedContractDto.decodeJson_(buffer));
                         }
-                        builder.contracts(items0);
+                        builder.contracts(contracts);
                         break;
 
                     case "offeredAt":
                         token = buffer.next();
-                        final Instant valueType3;
+                        final Instant offeredAt;
                         switch (token.type()) {
-                        case NUMBER -> valueType3 = JsonPrimitives.readInstantNumber(token, reader);
-                        case STRING -> valueType3 = JsonPrimitives.readInstant(token, reader);
+                        case NUMBER -> offeredAt = JsonPrimitives.readInstantNumber(token, reader);
+                        case STRING -> offeredAt = JsonPrimitives.readInstant(token, reader);
                         case NULL -> { continue; }
                         default -> {
                             errorMessage = "expected number or string";
                             break decode;
                         } }
-                        builder.offeredAt(valueType3);
+                        builder.offeredAt(offeredAt);
                         break;
 
                     default:
@@ -273,12 +272,12 @@ public final class TrustedContractCounterOfferDto implements TrustedContractCoun
         writer.writeS8((byte) '"');
         if (!contracts.isEmpty()) {
             writer.write(new byte[]{',', '"', 'c', 'o', 'n', 't', 'r', 'a', 'c', 't', 's', '"', ':', '['});
-            int i0 = 0;
-            for (final var item0 : contracts) {
-                if (i0++ != 0) {
+            int i = 0;
+            for (final var contract : contracts) {
+                if (i++ != 0) {
                     writer.writeS8((byte) ',');
                 }
-                item0.encodeJson(writer);
+                contract.encodeJson(writer);
             }
             writer.writeS8((byte) ']');
         }
