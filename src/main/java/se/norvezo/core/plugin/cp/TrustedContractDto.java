@@ -82,9 +82,9 @@ public final class TrustedContractDto
         final var reader = buffer.reader();
         var token = buffer.next();
         final var begin = token.begin();
-        var type = (JsonType) null;
+        JsonType type = null;
         var info = "";
-        var cause = (Throwable) null;
+        Throwable cause = null;
         var count = -1;
         error:
         {

@@ -125,9 +125,9 @@ public final class TrustedContractOfferDto
     public static TrustedContractOfferDto decodeJson_(final JsonTokenBuffer buffer) {
         final var reader = buffer.reader();
         var token = buffer.next();
-        var type = (JsonType) null;
+        JsonType type = null;
         var info = "";
-        var cause = (Throwable) null;
+        Throwable cause = null;
         var count = -1;
         error:
         {

@@ -95,9 +95,9 @@ public final class TrustedContractRejectionDto
     public static TrustedContractRejectionDto decodeJson_(final JsonTokenBuffer buffer) {
         final var reader = buffer.reader();
         var token = buffer.next();
-        var type = (JsonType) null;
+        JsonType type = null;
         var info = "";
-        var cause = (Throwable) null;
+        Throwable cause = null;
         var count = -1;
         error:
         {
